@@ -1,0 +1,14 @@
+package com.evravel.djopusterbaruoffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose preferences are set up by PreferencesSetup.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void a() {
+        PreferencesSetup.setUp(this);
+    }
+}
