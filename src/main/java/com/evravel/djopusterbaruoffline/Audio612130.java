@@ -201,6 +201,9 @@ public class Audio612130 extends AndromoActivity
             // file goes to mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio612130_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio612130.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -328,7 +331,7 @@ public class Audio612130 extends AndromoActivity
 
         // -1 marks the theme color as unset.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultThemeColor(this);
+            themeColor = AppUtils.getAppLabelRes(this);
         }
 
         boolean trackInfoPending;
@@ -378,7 +381,7 @@ public class Audio612130 extends AndromoActivity
                 // reload right away while track info is shown or pending, otherwise accept a day old playlist
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 24L * 60 * 60 * 1000 : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist sets the same playlistKey. Keep both equal so the resource list
                 // and the expanded list use one key.
                 builder.playlistKey = "Audio612130/playlist_1054552_919833_612130";
@@ -404,7 +407,7 @@ public class Audio612130 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -510,6 +513,9 @@ public class Audio612130 extends AndromoActivity
             // Establish a connection with the service
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null. LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -562,7 +568,7 @@ public class Audio612130 extends AndromoActivity
         // Only expandable playlists check the manager's saved status. EXPANDED starts
         // expandPlaylist and skips the load. SAVED requests a load with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
 
             // check to see if the playlist is ready to expand
             PlaylistStatus status = Audio612130_PlaylistManager.readStatus(this);
@@ -596,7 +602,7 @@ public class Audio612130 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -619,6 +625,10 @@ public class Audio612130 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -701,7 +711,7 @@ public class Audio612130 extends AndromoActivity
         // The playlist reaches the manager through setCurrentPlaylist before startService. The
         // resource ids, the file name and SAVE_AFTER_EXPANDING travel as extras.
         Intent intent = new Intent("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612130_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistKey = "Audio612130/playlist_1054552_919833_612130";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1078,9 +1088,9 @@ public class Audio612130 extends AndromoActivity
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // With nothing to share, the text names the theme instead.
+                // With nothing to share, the text names the app instead.
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor))
+                        ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor))
                         : listeningTo;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1362,7 +1372,7 @@ public class Audio612130 extends AndromoActivity
                         if (audioItem != null) {
                             String listeningTo = buildNowPlayingText(audioItem);
                             String shareText = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor))
                                     : listeningTo;
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1861,6 +1871,7 @@ public class Audio612130 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(TRACK_INFO_DIALOG_PROGRESS);
+                                    Toast.makeText(Audio612130.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

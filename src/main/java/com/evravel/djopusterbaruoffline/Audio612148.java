@@ -115,14 +115,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder. service.get() can yield null, and the checks
+            // The binder must be a ServiceBinder. serviceRef.get() can yield null, and the checks
             // below guard every use of audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isDebugLogging();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -133,10 +133,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // state, and the adapter is pointed at it. When the service holds a different
                     // non-empty playlist, neither side is changed and the service keeps playing
                     // its own list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         Audio612148.this.playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(isCacheUpdateEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheUpdateEnabled());
                         isCacheUpdateEnabled();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -147,8 +147,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by the activity's playlist,
                     // so the player controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(isCacheUpdateEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheUpdateEnabled());
                 }
                 isCacheUpdateEnabled();
                 // A track requested through the AutoPlayTrack extra wins over autoPlayFirst. Both
@@ -174,11 +174,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio612148_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio612148_cache.dat");
             isCacheUpdateEnabled();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio612148.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -211,7 +214,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is no position, and the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -346,9 +349,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager reports active, no second load is started. Only the refresh
         // animation is restored if it is still expanding. A load that does start finishes
         // asynchronously in PlaylistManagerReceiver.
-        if (!Audio612148_PlaylistManager.isActive(this)) {
+        if (!Audio612148_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                Playlist.isExpandable(this,
+                Playlist.isPreloaded(this,
                         R.array.Audio612148_track_types,
                         R.array.Audio612148_track_files);
             if (this.playlistExpandable) {
@@ -366,12 +369,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, so both paths build the same
                 // playlist.
-                expander.name = "Audio612148/playlist_1054552_919833_612148";
-                expander = expander.fromResources(this, R.array.Audio612148_track_files, R.array.Audio612148_track_titles, R.array.Audio612148_track_descriptions, R.array.Audio612148_track_types);
+                expander.playlistKey = "Audio612148/playlist_1054552_919833_612148";
+                expander = expander.withResources(this, R.array.Audio612148_track_files, R.array.Audio612148_track_titles, R.array.Audio612148_track_descriptions, R.array.Audio612148_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.resolveShuffleMode();
                 expander.repeatMode = this.resolveRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -380,7 +383,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             // They are only recomputed on a fresh start.
             if (savedInstanceState == null) {
                 this.playlistExpandable =
-                    Playlist.isExpandable(this,
+                    Playlist.isPreloaded(this,
                             R.array.Audio612148_track_types,
                             R.array.Audio612148_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -411,19 +414,19 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int foregroundColor) {
         // Opaque white is also the int -1, so a white foreground takes the theme path too.
         if (foregroundColor == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset. The previous text color is then kept.
             if (themeRes != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeRes));
             }
         } else {
             this.toolbarTextColor = foregroundColor;
         }
         // Without a toolbar theme, the accent color is the same as the text color.
         this.accentColor = this.toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarTextColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -504,6 +507,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
@@ -556,7 +562,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio612148_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio612148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -596,7 +602,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when it came from the manager and the manager reports it
         // unsaved.
-        if (this.playlistExpandable && !Audio612148_PlaylistManager.isPlaylistSaved(this)) {
+        if (this.playlistExpandable && !Audio612148_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -609,6 +615,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -695,14 +705,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio612148_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio612148/playlist_1054552_919833_612148";
+        expander.playlistKey = "Audio612148/playlist_1054552_919833_612148";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.resolveShuffleMode();
         expander.repeatMode = this.resolveRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // The template goes to the manager before the service starts. The resource ids and the
         // file name below are the ones every load and save use.
-        Audio612148_PlaylistManager.setPlaylist(expander.build());
+        Audio612148_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evravel.djopusterbaruoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio612148_track_files);
         intent.putExtra("com.evravel.djopusterbaruoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -733,11 +743,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                // Java binds && tighter than ||, so this reads isLoading() || (isPaused() &&
                 // !samePlaylist). A service that is playing, or that is paused on this same
                 // playlist, is never interrupted by auto-play.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayIndex);
                 }
                 // autoPlayIndex is used once. It is cleared even when the service was busy and
@@ -747,8 +757,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -757,7 +767,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -782,8 +792,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStopAfterCurrent(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this,
                     this.audioService.getClass());
@@ -836,7 +846,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A shuffle is applied to both copies. The service's copy is reshuffled only when
-     * sharesShuffle reports false against the activity's playlist, or when there is no activity
+     * isSameTracks reports false against the activity's playlist, or when there is no activity
      * playlist.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -853,7 +863,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesShuffle(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.isSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -881,7 +891,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getDefaultRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -895,7 +905,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getDefaultShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1077,16 +1087,16 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // and then to the app label.
                 message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getNowPlayingText();
+                    String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isNamed()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + audioItem.uri;
+                        message = message + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = describeItem(this.playlist.getCurrentItem());
@@ -1126,14 +1136,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
      * Sets up the context menu for the specified track.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1245,13 +1255,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Download-and-play applies only to remote files. Live streams have no file to
                     // download.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // A fresh request code for each download-and-play keeps its PendingIntent
                         // separate. With flags 0, PendingIntent.getService hands back an existing
                         // PendingIntent whose Intent is filter-equal and whose request code
                         // matches, and it keeps that one's old extras. Reusing a code here could
                         // deliver a stale TRACK_INDEX or PLAYLIST_ID.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist intentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.evravel.djopusterbaruoffline.audio.action.PLAY",
@@ -1263,13 +1273,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_ID", intentPlaylist.id);
                         }
                         playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio612148_PlaylistManager.getPrefix());
+                            Audio612148_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.TITLE", trackTitle);
                         }
                         Intent playlistIntent = Audio612148_PlaylistManager.createLoadIntent(this, "Audio612148_playlist.json");
                         playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, 0));
                         // Flags 0 keep the extras of any matching PendingIntent that already
                         // exists. The unique requestCode above is what stops two requests from
                         // merging.
@@ -1278,11 +1288,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, onAvailableIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.url, false, true, onAvailableIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evravel.djopusterbaruoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.evravel.djopusterbaruoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evravel.djopusterbaruoffline.extra.AUTOPLAY_INTENT", onAvailableIntent);
                                 startService(downloadIntent);
@@ -1303,13 +1313,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // Download the track to the cache.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.evravel.djopusterbaruoffline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.evravel.djopusterbaruoffline.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1322,7 +1332,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1344,10 +1354,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStopAfterCurrent(false);
+                        && this.playlist.isSameList(this.audioService.getPlaylist())
+                        && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(),
                         null, this,
                         this.audioService.getClass()));
@@ -1356,10 +1366,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStopAfterCurrent(false);
+                        && this.playlist.isSameList(this.audioService.getPlaylist())
+                        && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(),
                         null, this,
                         this.audioService.getClass()));
@@ -1372,17 +1382,17 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // For the current track the service seeks to 0 and the cached resume position
                     // is reset. For any other track only the cached position is reset. The list is
                     // redrawn only if one of these happened.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setStopAfterCurrent(false);
+                    if (this.playlist.isSameList(this.audioService.getPlaylist())
+                            && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setSize(this.playlist.getItemPath(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setSize(this.playlist.getItemPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1399,11 +1409,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.evravel.djopusterbaruoffline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.evravel.djopusterbaruoffline.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1581,7 +1591,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(item.uri);
+                    shouldFetchInfo(item.url);
                 }
             });
         }
@@ -1830,28 +1840,32 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             // trackInfoTask, so cancelling the dialog can stop it.
             final AudioItem trackToQuery = this.gettingTrackItem;
             if (trackToQuery != null) {
-                if (trackToQuery.type.isLiveStream()) {
+                if (trackToQuery.source.isLiveStream()) {
                     // A stream whose URI is recorded in lastBadHtml is not queried again. It shows
                     // the item's own details with empty stats instead.
-                    if (this.shouldFetchInfo(trackToQuery.uri)) {
+                    if (this.shouldFetchInfo(trackToQuery.url)) {
                         this.gettingTrackItem = trackToQuery;
-                        ShoutcastInfoTask sis = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        RemoteTrackInfoTask sis = new RemoteTrackInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onStatsReady(ShoutcastStats stats) {
+                            public void onTrackInfoReady(AudioItem trackItem, ShoutcastStats stats) {
                                 showTrackInfo(trackToQuery, stats);
                             }
                         });
                         this.trackInfoTask = sis;
-                        sis.execute(new String[]{trackToQuery.uri});
+                        sis.execute(new String[]{trackToQuery.url});
                         return;
                     }
                     this.showTrackInfo(trackToQuery, ShoutcastStats.empty());
                     return;
                 }
                 this.gettingTrackItem = trackToQuery;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfoReady(AudioItem trackItem, ShoutcastStats stats) {
+                        // The tags come from the item the task hands back, or from the queried
+                        // item when it hands back null.
+                        AudioItem info = trackItem != null ? trackItem : trackToQuery;
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         removeDialog(3);
@@ -1872,7 +1886,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     AssetTrackInfoTask tis = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = tis;
                     try {
-                        String file = trackToQuery.uri;
+                        String file = trackToQuery.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
@@ -1890,6 +1904,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Audio612148.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1898,7 +1913,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamTrackInfoTask tis = new StreamTrackInfoTask(listener);
                 this.trackInfoTask = tis;
-                tis.execute(new String[]{trackToQuery.uri});
+                tis.execute(new String[]{trackToQuery.url});
                 return;
             }
             // With no item to query, the progress dialog is removed in a posted runnable.
@@ -1951,7 +1966,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2001,9 +2016,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             String stringBuilder;
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                stringBuilder = item.uri;
+                stringBuilder = item.url;
                 if (stringBuilder != null && stringBuilder.length() > 0) {
-                    str = item.uri;
+                    str = item.url;
                 }
             } else {
                 stringBuilder = item.artist;
@@ -2034,8 +2049,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     stringBuilder2.append(")");
                     title = stringBuilder2.toString();
                 }
-                if (item.isWebLink()) {
-                    str = title + " " + item.uri;
+                if (item.isNamed()) {
+                    str = title + " " + item.url;
                 } else {
                     str = title;
                 }
@@ -2052,7 +2067,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(),
                             null, this,
                             this.audioService.getClass());
@@ -2081,12 +2096,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go through it. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(),
+                    Intent intent = new Intent(this.audioService.getPrevAction(),
                             null, this,
                             this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.rewind();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2101,7 +2116,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                             this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2181,9 +2196,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // (onStop, playTrack), when there is no status yet, or when it shows no-track. A
                 // status such as an error message is not overwritten on every refresh.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTitle());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2250,7 +2265,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evravel.djopusterbaruoffline.PlaylistManager.extra.FILENAME",
                 "Audio612148_playlist.json");
         // The manager reads the playlist it is given here when it saves.
-        Audio612148_PlaylistManager.setPlaylist(this.playlist);
+        Audio612148_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2323,7 +2338,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2403,13 +2418,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         // A status of 0 reads as offline.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String eol = System.getProperty("line.separator");
-            if (stats.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
+            if (stats.getDescription().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + stats.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = getString(
-                    (stats.status != 0) ?
+                    (stats.online != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     eol +
@@ -2461,13 +2476,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                // prepareComparison is called before matches on every sync. The remapping below
+                Playlist.ensureReady();
+                // ensureReady is called before isSameAs on every sync. The remapping below
                 // runs only when the service's playlist no longer matches the activity's current
                 // one. If it is not the same list as newPlaylist either, the service is left
                 // untouched and nothing is handed over.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -2475,12 +2490,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // with indexOf and then by URI. If neither finds it the index is -1, and
                     // isValidIndex stops it from being set.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfPath(current.url);
                             }
                         } else {
                             index = -1;
@@ -2492,10 +2507,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so the list shows the
                 // same playing or paused marker after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2558,19 +2573,19 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // updateService is worked out before playlist is replaced, so isSameAs compares
+                // updateService is worked out before playlist is replaced, so isSameList compares
                 // the service's playlist with the playlist this activity showed before the load. A
                 // service that is busy with another playlist is not handed the loaded one.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
                 // The saved repeat and shuffle modes are resolved before the loaded playlist takes
                 // over. The user's choice wins over whatever modes were stored in the file.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loaded = Audio612148_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio612148_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2583,13 +2598,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateUi();
                     updatePlaybackUi();
                     isDebugLogging();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                     isCacheUpdateEnabled();
@@ -2605,12 +2620,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if ("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist expanded = Audio612148_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio612148_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     // This mirrors the PLAYLIST_LOADED branch without a save, because
                     // expandPlaylist asks the manager to save after expanding. The refresh
@@ -2623,7 +2638,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheUpdateEnabled();
                 }
@@ -2673,12 +2688,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if ("com.evravel.djopusterbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.evravel.djopusterbaruoffline.extra.STATE");
                 intent.getIntExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and must name an AudioService.State. valueOf
+                // The STATE extra must be present and must name an AudioService.PlayerState. valueOf
                 // throws for a missing or unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2731,7 +2746,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing now-playing text shows the no-track string. While the service
                 // is stopped, any real title is replaced with an empty string.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2778,9 +2793,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isPreloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playingThisPlaylist is false. The
                     // isCurrent results then never feed a status change, because both checks that
                     // use it also test playingThisPlaylist.
@@ -2792,42 +2807,42 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists on disk. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2835,7 +2850,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2847,22 +2862,22 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
