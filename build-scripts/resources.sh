@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools $T/assets
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools src/main/assets
 res_args=()
 packages=()
 for aar in $T/aar/*.aar $T/test-aar/*.aar; do
