@@ -220,17 +220,17 @@ implements
         {
 
         }
-        else if ( action.equals( "com.example.djopusterbaruoffline.AudioCache.action.DOWNLOAD" ) )
+        else if ( action.equals( "com.evravel.djopusterbaruoffline.AudioCache.action.DOWNLOAD" ) )
         {
-            String fromUri = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.FROM_URI" );
+            String fromUri = intent.getStringExtra( "com.evravel.djopusterbaruoffline.extra.FROM_URI" );
             boolean overwrite = intent.getBooleanExtra( "com.example.djopusterbaruoffline.extra.OVERWRITE", false );
-            boolean autoplay = intent.getBooleanExtra( "com.example.djopusterbaruoffline.extra.AUTOPLAY", false );
-            PendingIntent whenDownloaded = intent.getParcelableExtra( "com.example.djopusterbaruoffline.extra.AUTOPLAY_INTENT" );
+            boolean autoplay = intent.getBooleanExtra( "com.evravel.djopusterbaruoffline.extra.AUTOPLAY", false );
+            PendingIntent whenDownloaded = intent.getParcelableExtra( "com.evravel.djopusterbaruoffline.extra.AUTOPLAY_INTENT" );
             enqueueDownload( fromUri, overwrite, autoplay, whenDownloaded );
         }
-        else if ( action.equals( "com.example.djopusterbaruoffline.AudioCache.action.DELETE" ) )
+        else if ( action.equals( "com.evravel.djopusterbaruoffline.AudioCache.action.DELETE" ) )
         {
-            String uri = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.FROM_URI" );
+            String uri = intent.getStringExtra( "com.evravel.djopusterbaruoffline.extra.FROM_URI" );
             deleteCache( uri );
         }
         // After being killed, the service is not recreated until a new start or bind arrives.
