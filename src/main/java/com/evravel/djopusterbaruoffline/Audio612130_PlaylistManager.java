@@ -19,7 +19,7 @@ public class Audio612130_PlaylistManager extends IntentService
 {
 	public static String getActionPrefix()
 	{
-		return "com.example.djopusterbaruoffline.Audio612130.PlaylistManager.";
+		return "com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.";
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	private volatile Playlist.PlaylistLoader loader;
@@ -75,7 +75,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	{
 		// During a save, loader holds the save loader from savePlaylist, so it is not marked
 		// cancelled here.
-		if (status != Status.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
@@ -132,7 +132,7 @@ public class Audio612130_PlaylistManager extends IntentService
 
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(Audio612130_PlaylistManager.EXTRA_FILENAME);
 				// If the extra is missing, a 24 hour limit applies; 0 or less accepts any age.
@@ -142,7 +142,7 @@ public class Audio612130_PlaylistManager extends IntentService
 				// left out.
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, (String) null);
 				}
 
@@ -156,7 +156,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						// loading cancelled by calling startService() with the ACTION_CANCEL intent or by calling stopService()
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String) null);
 					}
 
@@ -193,7 +193,7 @@ public class Audio612130_PlaylistManager extends IntentService
 
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = currentPlaylist;
 				String loaded_playlist_id = null;
@@ -226,7 +226,7 @@ public class Audio612130_PlaylistManager extends IntentService
 
 				if (playlist == null)
 				{
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
 
@@ -235,7 +235,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						// expansion cancelled by calling startService() with the ACTION_CANCEL intent or by calling stopService()
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, (loaded_playlist_id));
 					}
 
@@ -266,7 +266,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						// expansion cancelled by calling startService() with the ACTION_CANCEL intent
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, (loaded_playlist_id));
 					}
 
@@ -274,7 +274,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					{
 						if (expanded_playlist != null)
 						{
-							setStatus(Status.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 
 							AudioService.onPlaylistExpanded(playlist);
 
@@ -298,7 +298,7 @@ public class Audio612130_PlaylistManager extends IntentService
 
 						else
 						{
-							setStatus(Status.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, (loaded_playlist_id));
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio612130_PlaylistManager extends IntentService
 
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// If no playlist is current, savePlaylist reports ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
@@ -352,27 +352,27 @@ public class Audio612130_PlaylistManager extends IntentService
 						// the playlist is fresh, okay to load it
 						// convert the raw loaded data into a playlist
 						playlist = loader.toPlaylist(Audio612130_PlaylistManager.this);
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						// the playlist was loaded, but it is stale
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 
 			catch (FileNotFoundException exception)
 			{
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 
 			catch (IOException exception)
 			{
 				exception.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -387,7 +387,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	{            
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so a later cancel marks the save loader.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
@@ -395,7 +395,7 @@ public class Audio612130_PlaylistManager extends IntentService
 				try
 				{
 					loader.save(Audio612130_PlaylistManager.this, filename);
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
 				}
@@ -406,7 +406,7 @@ public class Audio612130_PlaylistManager extends IntentService
 			}
 		}
 
-		setStatus(Status.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, (String) null);
     }
 
@@ -414,13 +414,13 @@ public class Audio612130_PlaylistManager extends IntentService
 	 * This runs on every transition, so readStatus sees the newest step even after the service is
 	 * gone.
 	 */
-	private void setStatus(Status status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		saveStatus(PREFERENCES_STATUS_KEY, status);
 	}
 
-	private void saveStatus(String key, Status something)
+	private void saveStatus(String key, PlaylistStatus something)
 	{
 		SharedPreferences preferences = null;
 		SharedPreferences.Editor editor = null;
@@ -438,9 +438,9 @@ public class Audio612130_PlaylistManager extends IntentService
 		}
     }
 
-	static Status readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		Status status = Status.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = null;
 
 		preferences = context.getSharedPreferences(PREFERENCES_FILENAME, PREFERENCES_MODE);
@@ -449,8 +449,8 @@ public class Audio612130_PlaylistManager extends IntentService
 			if (preferences.contains(PREFERENCES_STATUS_KEY))
 			{
 				// valueOf throws IllegalArgumentException for a name that is not a constant, so
-				// renaming Status constants breaks statuses already stored.
-				status = Status.valueOf(preferences.getString(PREFERENCES_STATUS_KEY, Status.UNKNOWN.name()));
+				// renaming PlaylistStatus constants breaks statuses already stored.
+				status = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -459,19 +459,19 @@ public class Audio612130_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (readStatus(context) == Status.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		Status status = readStatus(context);
-		return (status == Status.LOADING || status == Status.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		Status status = readStatus(context);
-		return (status == Status.SAVING || status == Status.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// builds a load request that accepts a playlist of any age
@@ -488,7 +488,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	private static final String PACKAGE_PREFIX = "com.example.djopusterbaruoffline.PlaylistManager.";
+	private static final String PACKAGE_PREFIX = "com.evravel.djopusterbaruoffline.PlaylistManager.";
 
 	public static final String EXTRA_FILENAME = PACKAGE_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX + "extra.MAX_AGE_MILLISECS";

@@ -182,7 +182,7 @@ public class Audio612148_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -191,8 +191,9 @@ public class Audio612148_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.image = playlist.image;
                                 expandedPlaylist =
                                         playlistExpander.addTracks(files, titles, descriptions, types)
                                                 .build();
@@ -255,9 +256,9 @@ public class Audio612148_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && (!loader.hasFailed())) {
+                if (!loader.isCancelled() && (!loader.isFailed())) {
 
-                    final long savedTimeMillisecs = loader.savedTimeMillis;
+                    final long savedTimeMillisecs = loader.timestamp;
 
                     final long elapsedMillisecs =
                             currentTimeMillis - savedTimeMillisecs;
@@ -270,7 +271,7 @@ public class Audio612148_PlaylistManager extends IntentService {
                             ((elapsedMillisecs < 0) || (elapsedMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -457,7 +458,7 @@ public class Audio612148_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR =
             BROADCAST_ACTION_PREFIX + "ERROR";
     private static final String EXTRA_PREFIX =
-            "com.example.djopusterbaruoffline.PlaylistManager.extra.";
+            "com.evravel.djopusterbaruoffline.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID =
@@ -478,6 +479,6 @@ public class Audio612148_PlaylistManager extends IntentService {
             EXTRA_PREFIX + "STATUS";
 
     public static String getActionPrefix() {
-        return "com.example.djopusterbaruoffline.Audio612148.PlaylistManager.";
+        return "com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.";
     }
 }
