@@ -61,8 +61,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
                     actionBar.a(true);
                     actionBar.b(true);
                 }
-                onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), getToolbarTextColor());
             }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The screen's own onCreate has laid out the views that the swatch colours.
+        if (toolbar != null) {
+            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), getToolbarTextColor());
         }
     }
 

@@ -176,7 +176,10 @@ public class AudioScreensTest {
             if (name.equals(AudioService.class.getName())) {
                 player.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
+                // Robolectric records the screens' bindService intent, which has no action, too.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, 1);
+                }
             } else {
                 Class<? extends IntentService> type = name.equals(Audio612130_PlaylistManager.class.getName())
                         && intent.getAction().endsWith("EXPAND") ? FeedManager.class
