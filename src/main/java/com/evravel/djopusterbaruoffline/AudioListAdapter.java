@@ -73,7 +73,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, new IntentFilter(STATUS_CHANGE));
+        IntentFilter filter = new IntentFilter(STATUS_CHANGE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }
 
     @Override
