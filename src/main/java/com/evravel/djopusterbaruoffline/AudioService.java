@@ -264,6 +264,13 @@ public class AudioService extends Service
      * Returns the path of the track's downloaded file when the audio cache holds one.
      */
     private static String getCachedFile(String url) {
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
+        if ((map != null) && (url != null) && map.isCached(url)) {
+            String path = map.getFilePath(url);
+            if ((path != null) && new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 
@@ -375,7 +382,7 @@ public class AudioService extends Service
      * a download and play, the title that came with it.
      */
     public String getTitle() {
-        if (pendingTitle != null) {
+        if (autoStart && (pendingTitle != null)) {
             return pendingTitle;
         }
         if (currentItem == null) {

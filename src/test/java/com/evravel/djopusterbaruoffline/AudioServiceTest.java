@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -217,6 +218,26 @@ public class AudioServiceTest {
         List<String> after = takeEvents();
         assertEquals("STATE_CHANGED Stopped", after.get(0));
         assertTrue(after.get(1).startsWith("ERROR Unable to play Broken"));
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileInsteadOfTheUrl() throws Exception {
+        String url = "http://127.0.0.1:1/cached.mp3";
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFileName(url, "cached.mp3");
+        map.setCached(url, true);
+        File file = new File(map.getFilePath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        try {
+            playAt(new Playlist("Audio612148/remote", new ArrayList<AudioItem>(Arrays.asList(
+                    new AudioItem(url, "Cached", "", AudioItem.Source.REMOTE)))), 0);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getPath()), players.get(0).getDataSource());
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
     }
 
     @Test
