@@ -34,10 +34,10 @@ public class Playlist {
     public enum LoadMode { AUTOMATIC }
 
     /**
-     * Why the player moves on: the user asked (MANUAL), the track ended (COMPLETED) or it could
-     * not be played (ERROR). Only a COMPLETED track is played again under ONE_TRACK.
+     * Why the player moves on: the user asked (MANUAL) or the track ended (COMPLETED). Only a
+     * COMPLETED track is played again under ONE_TRACK.
      */
-    public enum AdvanceReason { MANUAL, COMPLETED, ERROR }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     private static final Random random = new Random();
 
