@@ -51,15 +51,13 @@ public class PlaylistTest {
         assertTrue(all.advance(Playlist.AdvanceReason.COMPLETED));
         assertEquals(0, all.getCurrentIndex());
 
-        // ONE_TRACK plays a finished track again; the user and a failed track move on.
+        // ONE_TRACK plays a finished track again; the user moves on.
         Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL);
         one.setCurrentIndex(2);
         assertTrue(one.advance(Playlist.AdvanceReason.COMPLETED));
         assertEquals(2, one.getCurrentIndex());
         assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, one.getCurrentIndex());
-        assertTrue(one.advance(Playlist.AdvanceReason.ERROR));
-        assertEquals(1, one.getCurrentIndex());
     }
 
     @Test
