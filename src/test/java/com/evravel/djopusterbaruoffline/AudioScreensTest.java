@@ -320,6 +320,16 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void optionsMenuOpensAboutAndSettings() throws Exception {
+        Activity screen = open(Audio612148.class, null);
+        shadowOf(screen).clickMenuItem(R.id.menu_about);
+        assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.menu_settings);
+        assertEquals(AndromoPreferencesActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void trackInfoShowsTagsOrStreamStatsAndFailsWithToast() throws Exception {
         for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST}) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new FileDescriptor(), 0, 0), key, "Tag " + key);
