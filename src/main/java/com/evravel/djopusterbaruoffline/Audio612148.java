@@ -1270,7 +1270,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
                         if (intentPlaylist != null) {
-                            playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_ID", intentPlaylist.id);
+                            playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_ID", intentPlaylist.ownerName);
                         }
                         playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio612148_PlaylistManager.getActionPrefix());
