@@ -163,9 +163,8 @@ public class Audio612130_PlaylistManager extends IntentService
 					// playlist could not be loaded
 					else if (playlist == null)
 					{
-						// The status tells receivers why loading failed: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING when the loader failed or was cancelled
-						// without throwing.
+						// The status tells receivers why loading failed: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						Intent bintent = new Intent();
 						bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -276,7 +275,7 @@ public class Audio612130_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded_playlist);
 
 							// send the playlist expanded broadcast
 							Intent bintent = new Intent();
@@ -296,7 +295,8 @@ public class Audio612130_PlaylistManager extends IntentService
 							}
 						}
 
-						else
+						// A cancel seen before expanding was already reported above.
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, (loaded_playlist_id));
@@ -361,6 +361,10 @@ public class Audio612130_PlaylistManager extends IntentService
 						// the playlist was loaded, but it is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 

@@ -207,9 +207,8 @@ public class Audio612148_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called before currentPlaylist is replaced, with the playlist as it was
-                        // before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called before currentPlaylist is replaced, with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();
@@ -225,7 +224,8 @@ public class Audio612148_PlaylistManager extends IntentService {
                             // SAVING, then SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, newPlaylistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before expanding was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expansionPlaylistId);
                     }
@@ -276,6 +276,8 @@ public class Audio612148_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

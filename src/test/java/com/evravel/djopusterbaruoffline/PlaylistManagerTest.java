@@ -3,6 +3,7 @@ package com.evravel.djopusterbaruoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,6 +56,8 @@ public class PlaylistManagerTest {
     private Context context;
     private HttpServer server;
     private final List<Intent> received = new ArrayList<Intent>();
+    /** Whether the next run's service gets ACTION_CANCEL first, as onStartCommand delivers it. */
+    private boolean cancelFirst;
 
     /** Resources whose track arrays hold a podcast feed and an asset, as an expandable screen's do. */
     static Resources feedResources(Resources base) {
@@ -135,7 +140,11 @@ public class PlaylistManagerTest {
                 intent.putExtra(key, (String) extras[i + 1]);
             }
         }
-        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent).create();
+        if (cancelFirst) {
+            service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        }
+        service.handleIntent().destroy();
         ShadowLooper.idleMainLooper();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         assertFalse("no broadcast for " + action, received.isEmpty());
@@ -188,13 +197,13 @@ public class PlaylistManagerTest {
         assertTrue(missing.getAction().endsWith("PLAYLIST_NOT_LOADED"));
         assertEquals("NOT_FOUND", status(missing));
 
-        // A file that is not a playlist leaves the loader failed: not loaded, status still LOADING.
+        // A file that is not a playlist leaves the loader failed: not loaded, ERROR_LOADING.
         try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "bad.json"))) {
             out.write("{not json".getBytes("UTF-8"));
         }
         Intent bad = run(manager, prefix, "LOAD", "FILENAME", "bad.json");
         assertTrue(bad.getAction().endsWith("PLAYLIST_NOT_LOADED"));
-        assertEquals("LOADING", status(bad));
+        assertEquals("ERROR_LOADING", status(bad));
     }
 
     @Test
@@ -210,13 +219,16 @@ public class PlaylistManagerTest {
     private void checkExpand(Class<? extends IntentService> manager, String prefix, boolean is130) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.playlistKey = "Audio612130/playlist_feed";
-        Playlist empty = builder.build();
-        empty.title = "Old title";
+        Playlist unexpanded = builder.addTracks(new String[] {"tone_a4.wav"}, new String[] {"Tone"},
+                new String[] {""}, new String[] {"ASSET"}).build();
+        unexpanded.title = "Old title";
         if (is130) {
-            Audio612130_PlaylistManager.setCurrentPlaylist(empty);
+            Audio612130_PlaylistManager.setCurrentPlaylist(unexpanded);
         } else {
-            Audio612148_PlaylistManager.setCurrentPlaylist(empty);
+            Audio612148_PlaylistManager.setCurrentPlaylist(unexpanded);
         }
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(unexpanded);
         run(manager, prefix, "EXPAND", "FILES_RES_ID", R.array.Audio612130_track_files,
                 "TITLES_RES_ID", R.array.Audio612130_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audio612130_track_descriptions,
@@ -240,6 +252,9 @@ public class PlaylistManagerTest {
         assertEquals("Ann Author", expanded.creator);
         assertEquals("http://feed.test/i.png", expanded.image);
         assertTrue(new File(context.getFilesDir(), "expanded.json").exists());
+        // The player holding the list takes the expanded one.
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
 
         // A feed that cannot be fetched is an expansion error and keeps the current playlist.
         server.removeContext("/feed.xml");
@@ -250,6 +265,12 @@ public class PlaylistManagerTest {
         assertTrue(error.getAction().endsWith("broadcast.ERROR"));
         assertEquals("ERROR_EXPANDING", status(error));
         assertTrue(expanded == (is130 ? Audio612130_PlaylistManager.getCurrentPlaylist() : Audio612148_PlaylistManager.getCurrentPlaylist()));
+
+        // An expand after a cancel reports the cancel alone.
+        cancelFirst = true;
+        Intent cancelled = run(manager, prefix, "EXPAND", "FILES_RES_ID", R.array.Audio612130_track_files);
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", status(cancelled));
     }
 
     @Test
