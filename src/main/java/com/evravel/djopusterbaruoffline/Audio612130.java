@@ -364,8 +364,9 @@ public class Audio612130 extends AndromoActivity
             trackInfoPending = false;
         }
 
+        // A recreated screen has already played the requested track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -620,12 +621,14 @@ public class Audio612130 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so the next onStart binds
+        // again, and its onServiceConnected starts the blinking again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

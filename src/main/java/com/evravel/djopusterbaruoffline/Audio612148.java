@@ -339,7 +339,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already played the requested track.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -611,11 +612,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        // A connection still binding is unbound too, so the next onStart binds again, and its
+        // onServiceConnected starts the blinking again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        stopBlink();
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;

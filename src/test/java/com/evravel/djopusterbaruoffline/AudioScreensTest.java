@@ -283,6 +283,25 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void theAutoPlayTrackPlaysOnceAndNotAgainOnRotation() throws Exception {
+        for (Class<? extends Activity> type : new Class[]{Audio612130.class, Audio612148.class}) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 1)).setup();
+            runServices();
+            assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
+            assertEquals(1, player.getPlaylist().getCurrentIndex());
+            controller.get().findViewById(R.id.pause).performClick();
+            runServices();
+
+            controller.recreate();
+            runServices();
+            assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
+            player.onStartCommand(new Intent(APP + "audio.action.STOP"), 0, 1);
+            idle();
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptFromButtonsAndMenu() throws Exception {
         Activity screen = open(Audio612130.class, null);
         screen.findViewById(R.id.indicator_shuffle).performClick();
