@@ -58,6 +58,7 @@ implements
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -291,6 +292,7 @@ implements
                 registerMap( fileName, map );
                 saveCacheIntent.putExtra( "com.example.djopusterbaruoffline.extra.FILENAME", fileName );
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // soon after it starts, or the system stops the app.
                 ContextCompat.startForegroundService( this, saveCacheIntent );
@@ -377,8 +379,12 @@ implements
         AudioCacheMap newMap = getMap( fileName );
         if ( newMap == null )
         {
+            AudioCacheMap oldMap = currentMap;
             currentMap = new AudioCacheMap( defaultCacheSize(), mapListener );
             currentMap.statusListener = mapStatusListener;
+            // With initialize set, the entries gathered so far are carried into the placeholder.
+            if ( initialize && ( oldMap != null ) )
+                currentMap.merge( oldMap );
             registerMap( fileName, currentMap );
             startLoader( fileName );
         }
@@ -431,7 +437,7 @@ implements
     {
         // Both times start at 0, so a fresh service reports no unsaved changes until the first
         // status change or load. lastSaveTime is set only when a SAVED broadcast matches
-        // savingFileName.
+        // savingFileName, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -476,12 +482,6 @@ implements
         if ( isPending( fromUri ) )
             return true;
 
-        // Blank content text clears the file name left over from an earlier download's progress.
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText( "" );
-        Notification notification = builder.build();
-        showForegroundNotification( notification );
-
         if ( currentMap == null )
             return false;
         if ( ( fromUri == null ) || ( fromUri.length() <= 0 ) )
@@ -505,6 +505,13 @@ implements
 
         if ( !CachePreferences.isCacheEnabled() )
             return false;
+
+        // The notification and count are raised only for a download that is really queued.
+        // Blank content text clears the file name left over from an earlier download's progress.
+        NotificationCompat.Builder builder = getNotificationBuilder()
+                .setContentText( "" );
+        Notification notification = builder.build();
+        showForegroundNotification( notification );
 
         // The state is set before the path is generated, so listeners see QUEUED first.
         currentMap.setState( fromUri, CacheItem.CacheState.QUEUED );
@@ -1123,9 +1130,12 @@ implements
                 String fromUri = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.FROM_URI" );
                 if ( ( fromUri != null ) && ( fromUri.length() > 0 ) )
                 {
-                    if ( isCurrent || currentMap.contains( fromUri ) )
+                    // A download queued before a cache switch is still pending, though the
+                    // current map no longer holds it.
+                    if ( isCurrent || currentMap.contains( fromUri ) || isPending( fromUri ) )
                     {
-                        currentMap.setState( fromUri, CacheItem.CacheState.CANCELLED );
+                        if ( isCurrent || currentMap.contains( fromUri ) )
+                            currentMap.setState( fromUri, CacheItem.CacheState.CANCELLED );
                         if ( isCurrent || isPending( fromUri ) )
                         {
                             if ( pendingUrls != null )
@@ -1151,18 +1161,21 @@ implements
                 String fromUri = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.FROM_URI" );
                 if ( ( fromUri != null ) && ( fromUri.length() > 0 ) )
                 {
-                    if ( isCurrent || currentMap.contains( fromUri ) )
+                    // A download queued before a cache switch is still pending, though the
+                    // current map no longer holds it.
+                    if ( isCurrent || currentMap.contains( fromUri ) || isPending( fromUri ) )
                     {
-                        currentMap.setState( fromUri, CacheItem.CacheState.ERROR );
+                        if ( isCurrent || currentMap.contains( fromUri ) )
+                            currentMap.setState( fromUri, CacheItem.CacheState.ERROR );
 
                         String errorMessage = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.ERROR_MESSAGE" );
                         if ( ( errorMessage != null ) && ( errorMessage.length() > 0 ) )
                         {
-                            // The message goes out in the file extra.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction( "com.example.djopusterbaruoffline.AudioCache.broadcast.ERROR" );
                             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra( "com.example.djopusterbaruoffline.extra.FILE", errorMessage );
+                            errorIntent.putExtra( "com.example.djopusterbaruoffline.extra.FILE", fromUri );
+                            errorIntent.putExtra( "com.example.djopusterbaruoffline.extra.ERROR_MESSAGE", errorMessage );
                             localBroadcastManager.sendBroadcast( errorIntent );
                         }
                         else
@@ -1342,7 +1355,7 @@ implements
                 // saves are ignored.
                 if ( ( fileName != null ) && fileName.equals( savingFileName ) )
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.example.djopusterbaruoffline.AudioCache.broadcast.SAVED" );

@@ -223,6 +223,9 @@ public class CacheServiceTest {
         runStartedServices();
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());
+        // A request for the cached file starts no download and shows no notification.
+        assertTrue(service.download(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         assertTrue(service.deleteCache(url));
         shadowOf(Looper.getMainLooper()).idle();
@@ -236,8 +239,12 @@ public class CacheServiceTest {
     public void mapIsSavedAndLoadedBackBySelectCache() throws Exception {
         ServiceController<AudioCacheService> first = startCacheService();
         AudioCacheService service = bind(first);
+        String early = base + "/early.mp3";
+        service.setState(early, CacheItem.CacheState.QUEUED);
         service.selectCache("saved.dat");
         runStartedServices();
+        // The entries gathered before the first selection are carried over.
+        assertTrue(service.containsEntry(early));
         String url = base + "/song.mp3";
         service.download(url);
         // The last download to finish saves the map.
@@ -276,6 +283,14 @@ public class CacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
         assertTrue(new File(saved.getFilePath(url)).exists());
         assertEquals(url, lastBroadcast("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+
+        // A download that fails after a switch leaves nothing pending and ends its notification.
+        String missing = base + "/missing.mp3";
+        service.download(missing);
+        service.selectCache("first.dat");
+        runStartedServices();
+        assertFalse(service.isPending(missing));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
