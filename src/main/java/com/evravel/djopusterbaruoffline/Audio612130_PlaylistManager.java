@@ -251,6 +251,7 @@ public class Audio612130_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptions_res_id);
 								types = resources.getStringArray(types_res_id);
 
+								expander.ownerName = playlist.ownerName;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expander.creator = playlist.creator;

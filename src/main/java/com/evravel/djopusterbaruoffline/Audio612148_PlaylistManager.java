@@ -190,6 +190,7 @@ public class Audio612148_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.title = playlist.title;
+                                playlistExpander.ownerName = playlist.ownerName;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.link = playlist.link;
                                 playlistExpander.creator = playlist.creator;

@@ -219,6 +219,7 @@ public class PlaylistManagerTest {
     private void checkExpand(Class<? extends IntentService> manager, String prefix, boolean is130) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.playlistKey = "Audio612130/playlist_feed";
+        builder.ownerName = "Owner";
         Playlist unexpanded = builder.addTracks(new String[] {"tone_a4.wav"}, new String[] {"Tone"},
                 new String[] {""}, new String[] {"ASSET"}).build();
         unexpanded.title = "Old title";
@@ -247,6 +248,7 @@ public class PlaylistManagerTest {
         assertEquals("http://feed.test/2.mp3", expanded.getItem(1).url);
         assertEquals("tone_a4.wav", expanded.getItem(2).url);
         assertEquals("Feed Title", expanded.title);
+        assertEquals("Owner", expanded.ownerName);
         assertEquals("About it", expanded.description);
         assertEquals("http://feed.test/", expanded.link);
         assertEquals("Ann Author", expanded.creator);
