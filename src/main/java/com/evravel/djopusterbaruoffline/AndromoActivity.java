@@ -58,8 +58,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if ((actionBar != null) && (isDetailActivity() || isParentReachable())) {
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
             }
         }
@@ -108,16 +108,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * with AdManager.loadBanner.
      */
     public void onDelayedAdLoad() {
-    }
-
-    @Override
-    public final Object onRetainNonConfigurationInstance() {
-        return onRetainCustomNonConfigurationInstance();
-    }
-
-    /** What the screen keeps across a configuration change; nothing unless a screen says so. */
-    public Object onRetainCustomNonConfigurationInstance() {
-        return null;
     }
 
     /**

@@ -13,7 +13,7 @@ public class AndromoPreferencesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new AndromoPreferencesFragment())
                     .commit();
         }

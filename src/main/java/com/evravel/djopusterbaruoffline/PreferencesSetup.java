@@ -1,6 +1,6 @@
 package com.evravel.djopusterbaruoffline;
 
-import android.preference.Preference;
+import android.support.v7.preference.Preference;
 
 /**
  * Fills the Settings screen from its preferences XML and joins the analytics switch to the

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.preference.SwitchPreference;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -62,7 +62,7 @@ public class AppTest {
     @Test
     public void aboutScreenShowsItsLinesAndClosesOnUp() {
         AndromoAboutActivity about = Robolectric.setupActivity(AndromoAboutActivity.class);
-        assertEquals("About DJ Opus Terbaru Offline", about.getActionBar().getTitle().toString());
+        assertEquals("About DJ Opus Terbaru Offline", about.getSupportActionBar().getTitle().toString());
         assertEquals("Version 1.0", text(about, R.id.app_version));
         assertEquals("Developed by sampledev", text(about, R.id.app_developer));
         assertEquals("Build 5.1.2/476", text(about, R.id.build_version));
@@ -90,18 +90,18 @@ public class AppTest {
         ActivityController<AndromoPreferencesActivity> controller =
                 Robolectric.buildActivity(AndromoPreferencesActivity.class).setup();
         AndromoPreferencesFragment fragment = (AndromoPreferencesFragment)
-                controller.get().getFragmentManager().findFragmentById(android.R.id.content);
-        SwitchPreference analytics = (SwitchPreference) fragment.findPreference("enable_analytics_fa");
+                controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        SwitchPreferenceCompat analytics = (SwitchPreferenceCompat) fragment.findPreference("enable_analytics_fa");
         assertNotNull(fragment.findPreference("audio_cache_enabled"));
         assertNotNull(fragment.findPreference("audio_cache_preload"));
         assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayerType(controller.get()));
         assertTrue(analytics.isChecked());
 
-        analytics.performClick(fragment.getPreferenceScreen());
+        analytics.performClick();
         assertFalse(preferences().getBoolean("enable_analytics_fa", true));
         assertFalse(AnalyticsConsent.isConsented());
 
-        analytics.performClick(fragment.getPreferenceScreen());
+        analytics.performClick();
         assertTrue(preferences().getBoolean("enable_analytics_fa", false));
         assertTrue(AnalyticsConsent.isConsented());
         assertNotNull(Analytics.firebaseAnalytics);
