@@ -1,5 +1,6 @@
 package com.evravel.djopusterbaruoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class Audio612130 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG_PROGRESS = 3;
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -76,7 +78,7 @@ public class Audio612130 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private Audio612130.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -100,7 +102,7 @@ public class Audio612130 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener infoLoader;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -108,7 +110,7 @@ public class Audio612130 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appLabelRes = -1;
     private int requestCode = -1;
     private int requestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -211,7 +213,7 @@ public class Audio612130 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
+            cacheListener = null;
         }
     };
 
@@ -288,7 +290,7 @@ public class Audio612130 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated view keeps the id from R.layout.music_controls
             // instead of having it overwritten. onToolbarSwatchReady later looks up
             // R.id.music_controls, so that id has to come from the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -331,9 +333,9 @@ public class Audio612130 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as unset.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelRes(this);
+        // -1 marks the app label as unset.
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
         boolean trackInfoPending;
@@ -370,19 +372,17 @@ public class Audio612130 extends AndromoActivity
         Intent intent = getIntent();
         if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
 
         if (!Audio612130_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isPreloaded(this, R.array.Audio612130_track_types, R.array.Audio612130_track_files);
-            // The max age is in milliseconds. 24L * 60 * 60 * 1000 = 86,400,000, one day.
             if (playlistExpandable) {
                 // make sure the refresh button shows
                 needRefreshAction = true;
                 // reload right away while track info is shown or pending, otherwise accept a day old playlist
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 24L * 60 * 60 * 1000 : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist sets the same playlistKey. Keep both equal so the resource list
@@ -483,22 +483,17 @@ public class Audio612130 extends AndromoActivity
      * Colors the music controls with the toolbar swatch.
      */
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int headerTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int headerTextColor) {
         // -1 means no swatch color. The controls background is left unchanged, but the colors are
         // still applied.
-        if (defaultColor != -1) {
-            toolbarColor = defaultColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(headerTextColor);
-    }
-
-    private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -523,39 +518,39 @@ public class Audio612130 extends AndromoActivity
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null. LocalBroadcastManager delivers only broadcasts sent within this process.
         if (serviceReceiver == null) {
-            IntentFilter action = new IntentFilter("com.evravel.djopusterbaruoffline.broadcast.STATE_CHANGED");
-            action.addAction("com.evravel.djopusterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            action.addAction("com.evravel.djopusterbaruoffline.broadcast.POSITION_CHANGED");
-            action.addAction("com.evravel.djopusterbaruoffline.broadcast.TRACK_CHANGED");
-            action.addAction("com.evravel.djopusterbaruoffline.broadcast.ERROR");
-            action.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.evravel.djopusterbaruoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.evravel.djopusterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evravel.djopusterbaruoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evravel.djopusterbaruoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evravel.djopusterbaruoffline.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, action);
+                broadcastManager.registerReceiver(serviceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter action = new IntentFilter("com.evravel.djopusterbaruoffline.SetRingtoneService.RINGTONE_SET");
-            action.addAction("com.evravel.djopusterbaruoffline.SetRingtoneService.ERROR");
-            action.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.evravel.djopusterbaruoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evravel.djopusterbaruoffline.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, action);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter action = new IntentFilter("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            action.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            action.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            action.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            action.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.ERROR");
-            action.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evravel.djopusterbaruoffline.Audio612130.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, action);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -580,7 +575,7 @@ public class Audio612130 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(24L * 60 * 60 * 1000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -783,8 +778,6 @@ public class Audio612130 extends AndromoActivity
         }
 
         playTrackAt(layoutPosition);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio612130");
     }
 
@@ -796,7 +789,7 @@ public class Audio612130 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -941,8 +934,8 @@ public class Audio612130 extends AndromoActivity
         if (layoutManager != null) {
             // save the index of the list position
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible, as with an empty list. It is stored as 0.
-            if (firstPosition == -1) {
+            // NO_POSITION when no row is fully visible, as with an empty list. It is stored as 0.
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
@@ -1043,8 +1036,6 @@ public class Audio612130 extends AndromoActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio612130");
                 processed = true;
                 break;
@@ -1095,7 +1086,7 @@ public class Audio612130 extends AndromoActivity
                 }
                 // With nothing to share, the text names the app instead.
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor))
+                        ? getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelRes))
                         : listeningTo;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1151,9 +1142,9 @@ public class Audio612130 extends AndromoActivity
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isGsmPhone holds, and setAudioAsRingtone
+            // The ringtone entry is offered only when isPhone holds, and setAudioAsRingtone
             // checks this again.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && isPhone()) {
                 contextMenu.add(1, layoutPosition, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1215,8 +1206,6 @@ public class Audio612130 extends AndromoActivity
                                 cacheIntent.putExtra("com.evravel.djopusterbaruoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio612130");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1251,15 +1240,11 @@ public class Audio612130 extends AndromoActivity
             }
             case 14: {
                 playTrackAt(layoutPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio612130");
                 break;
             }
             case 15: {
                 playTrackAt(layoutPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio612130");
                 break;
             }
@@ -1377,7 +1362,7 @@ public class Audio612130 extends AndromoActivity
                         if (audioItem != null) {
                             String listeningTo = buildNowPlayingText(audioItem);
                             String shareText = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelRes))
                                     : listeningTo;
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1410,17 +1395,17 @@ public class Audio612130 extends AndromoActivity
         this.requestCode = requestCode;
         this.requestArg = arg;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first when the system asks for it. Its OK button then
             // requests the permission with the same code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio612130.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio612130.this.requestCode);
                                 return;
 
@@ -1443,7 +1428,7 @@ public class Audio612130 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -1516,11 +1501,11 @@ public class Audio612130 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // User accepted --> show the settings screen
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evravel.djopusterbaruoffline"));
                         // Request code 50 is the value onActivityResult checks to continue the
                         // ringtone flow.
-                        Audio612130.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                     }
 
@@ -1545,7 +1530,7 @@ public class Audio612130 extends AndromoActivity
     private boolean canWriteSystemSettings() {
         // Settings.System.canWrite exists from API 23. On older versions the check counts as
         // passed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showTrackInfoDialog(final AudioItem item, final ShoutcastStats stats) {
@@ -1564,7 +1549,6 @@ public class Audio612130 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewTrackInfoHtml(item.url);
                 }
             });
         }
@@ -1800,7 +1784,6 @@ public class Audio612130 extends AndromoActivity
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     if (hasNewTrackInfoHtml(item.url)) {
-                        this.pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReady(AudioItem trackItem, ShoutcastStats shoutcastStats) {
@@ -1822,7 +1805,6 @@ public class Audio612130 extends AndromoActivity
                     showTrackInfoDialog(item, ShoutcastStats.empty());
                     return;
                 }
-                this.pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoReady(final AudioItem trackItem, ShoutcastStats shoutcastStats) {
@@ -1918,7 +1900,7 @@ public class Audio612130 extends AndromoActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private boolean isGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // True when no TelephonyManager is available or the phone type is anything but
         // PHONE_TYPE_NONE.
@@ -1936,7 +1918,7 @@ public class Audio612130 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isGsmPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!isPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2040,8 +2022,6 @@ public class Audio612130 extends AndromoActivity
                     playIntent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio612130");
                 }
             } else if (viewId == R.id.pause) {
@@ -2360,20 +2340,20 @@ public class Audio612130 extends AndromoActivity
         // The stats are compared by identity with ShoutcastStats.empty(), so only that marker
         // selects the no-stats branch.
         if ((stats != null) && (stats != ShoutcastStats.empty())) {
-            String cr = System.getProperty("line.separator");
+            String eol = System.getProperty("line.separator");
             if (stats.getDescription().length() > 0) {
                 // Example: title "Radio" and description "Jazz" give "Radio", two line separators,
                 // then "Jazz".
-                trackTitle = item.title + cr + cr + stats.getDescription();
+                trackTitle = item.title + eol + eol + stats.getDescription();
             } else {
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(cr)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(cr)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(cr)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(cr)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(eol)
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(eol)
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(eol)
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
             trackTitle = item.title;
             trackShoutcast = "";
@@ -2404,7 +2384,7 @@ public class Audio612130 extends AndromoActivity
                 // When the service's list isSameAs the activity's, index mapping is skipped. A
                 // service list that isn't the same list keeps playing untouched, and the method
                 // returns without handing over selectedPlaylist.
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(playlist)) {
                     if (!audioPlaylist.isSameList(selectedPlaylist)) {
                         return;
                     }
@@ -2578,7 +2558,6 @@ public class Audio612130 extends AndromoActivity
                 // STATE must carry a PlayerState name; a missing or unknown value makes valueOf
                 // throw.
                 String playerStateText = intent.getStringExtra("com.evravel.djopusterbaruoffline.extra.STATE");
-                intent.getIntExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(playerStateText)) {
                     case Preparing:
                         if (audioService != null) {

@@ -1,5 +1,6 @@
 package com.evravel.djopusterbaruoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +59,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -101,7 +105,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -122,7 +126,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            isDebugLogging();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
@@ -136,10 +139,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // non-empty playlist, neither side is changed and the service keeps playing
                     // its own list.
                     if (playlist.isSameList(servicePlaylist)) {
-                        Audio612148.this.playlist = servicePlaylist;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(isCacheUpdateEnabled());
-                        isCacheUpdateEnabled();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -152,7 +154,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(isCacheUpdateEnabled());
                 }
-                isCacheUpdateEnabled();
                 // A track requested through the AutoPlayTrack extra wins over autoPlayFirst. Both
                 // are cleared after use, so a later rebind does not restart playback.
                 if (autoPlayIndex >= 0) {
@@ -180,7 +181,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612148_cache.dat");
-            isCacheUpdateEnabled();
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio612148.this;
             cacheTask.execute();
@@ -190,7 +190,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
-            isCacheUpdateEnabled();
         }
     };
 
@@ -228,18 +227,17 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // The chain reschedules itself only while playing, so it stops by itself on
                     // pause or stop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Audio612148.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                     return;
                 }
-                isDebugLogging();
             }
         }
     };
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -269,7 +267,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -311,10 +309,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // The bundle keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -322,7 +320,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if (this.gettingTrackItem != null) {
                 // A restored in-progress fetch counts as showing track info when choosing the
                 // playlist load age.
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -345,7 +343,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
 
@@ -360,11 +357,10 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 // Show the 'refresh playlist' option.
                 this.needRefreshAction = true;
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 // When track info was showing, or a fetch was in progress, before recreation, the
-                // load asks for a maximum age of 0 instead of one day (86400000 ms = 24 × 60 × 60
-                // × 1000).
-                if (this.showingTrackInfo || showingTrackInfo) {
+                // load asks for a maximum age of 0 instead of one day.
+                if (this.showingTrackInfo || trackInfoPending) {
                     maxAgeMillisecs = 0L;
                 }
                 loadPlaylist(maxAgeMillisecs);
@@ -396,14 +392,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is Context.WINDOW_SERVICE. displayRotation stays -1 when there is no display.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // displayRotation stays -1 when there is no display.
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -425,11 +420,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         } else {
             this.toolbarTextColor = foregroundColor;
         }
-        // Without a toolbar theme, the accent color is the same as the text color.
-        this.accentColor = this.toolbarTextColor;
+        // Without a toolbar theme, the inactive color is the same as the text color.
+        this.inactiveColor = this.toolbarTextColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), this.toolbarTextColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -463,12 +458,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -488,10 +483,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyColors(foregroundColor);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -522,7 +513,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.djopusterbaruoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.evravel.djopusterbaruoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.evravel.djopusterbaruoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -532,7 +523,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evravel.djopusterbaruoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evravel.djopusterbaruoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -545,7 +536,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evravel.djopusterbaruoffline.Audio612148.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -571,7 +562,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -778,8 +769,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio612148");
     }
 
@@ -794,7 +783,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(position);
+            audioItem = audioListAdapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -942,13 +931,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is private to this activity. The list returns to the first row saved by
-     * saveListState.
+     * getPreferences(MODE_PRIVATE) is private to this activity. The list returns to the first row
+     * saved by saveListState.
      */
     private void restoreListScroll() {
-        SharedPreferences sp = getPreferences(0);
-        if (sp != null) {
-            int listIndex = sp.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(listIndex);
             }
@@ -958,13 +947,13 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible, the result is -1 and row 0 is stored instead.
-            if (listIndex == -1) {
+            // When no row is fully visible, the result is NO_POSITION and row 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences sp = getPreferences(0);
-            if (sp != null) {
-                SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
@@ -985,9 +974,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1061,8 +1048,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio612148");
                 handled = true;
                 break;
@@ -1111,9 +1096,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to,
                             AppUtils.getAppLabel(this, this.appLabelRes));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1229,9 +1214,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                 shareText = getString(R.string.listening_to,
                                     AppUtils.getAppLabel(this, this.appLabelRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1303,8 +1288,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.evravel.djopusterbaruoffline.extra.AUTOPLAY_INTENT", onAvailableIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio612148");
                         } else {
                             Toast.makeText(this,
@@ -1346,15 +1329,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             case 14:
                 // Play the track.
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio612148");
                 break;
             case 15:
                 // Play the track.
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio612148");
                 break;
             case 16:
@@ -1435,28 +1414,26 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     /*
      * Indirectly results in call of onRequestPermissionsResult().
      */
-    private void requestWritePermissionAndSet(int ringtoneType, int item) {
-        this.pendingRequestCode = ringtoneType;
-        this.pendingTrack = item;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestWritePermissionAndSet(int requestCode, int track) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrack = track;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Only the positive button keeps the pending request alive, for the
                             // permission result.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                     Audio612148.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingRequestCode);
                                 return;
                             default:
@@ -1478,19 +1455,19 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             // set until onRequestPermissionsResult clears them.
             ActivityCompat.requestPermissions(
                 this,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                ringtoneType);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestCode);
             return;
         }
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
-                setAsRingtone(item, 1);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(item, 2);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(item, 4);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1516,18 +1493,18 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty results array means the request was interrupted, and nothing is set in
                 // that case. The pending request is cleared whatever the outcome.
-                if (results.length > 0 && results[0] == 0) {
-                    setAsRingtone(this.pendingTrack, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) {
-                    setAsRingtone(this.pendingTrack, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) {
-                    setAsRingtone(this.pendingTrack, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1548,17 +1525,17 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The positive button opens the system screen where this package
                                 // can be allowed to modify system settings. Request code 50 links
                                 // it to onActivityResult.
-                                Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 permissionIntent.setData(Uri.parse("package:com.evravel.djopusterbaruoffline"));
-                                Audio612148.this.startActivityForResult(permissionIntent, 50);
+                                startActivityForResult(permissionIntent, 50);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -1579,7 +1556,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings, so it counts as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showTrackInfo(final AudioItem item,
@@ -1597,7 +1574,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(item.url);
                 }
             });
         }
@@ -1635,11 +1611,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     .create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the fetch, so its result
@@ -1850,37 +1826,35 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // A stream whose URI is recorded in lastBadHtml is not queried again. It shows
                     // the item's own details with empty stats instead.
                     if (this.shouldFetchInfo(trackToQuery.url)) {
-                        this.gettingTrackItem = trackToQuery;
-                        RemoteTrackInfoTask sis = new RemoteTrackInfoTask(new TrackInfoListener() {
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReady(AudioItem trackItem, ShoutcastStats stats) {
                                 showTrackInfo(trackToQuery, stats);
                             }
                         });
-                        this.trackInfoTask = sis;
-                        sis.execute(new String[]{trackToQuery.url});
+                        this.trackInfoTask = task;
+                        task.execute(trackToQuery.url);
                         return;
                     }
                     this.showTrackInfo(trackToQuery, ShoutcastStats.empty());
                     return;
                 }
-                this.gettingTrackItem = trackToQuery;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoReady(AudioItem trackItem, ShoutcastStats stats) {
                         // The tags come from the item the task hands back, or from the queried
                         // item when it hands back null.
                         AudioItem info = trackItem != null ? trackItem : trackToQuery;
-                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                        String title = info.title;
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         removeDialog(3);
                         // An empty tag title falls back to the playlist title. The SHOUTcast field
                         // is cleared so stats from an earlier stream do not carry over.
                         trackInfoTitle = title != null && title.length() > 0 ? title : trackToQuery.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackToQuery.description;
                         trackInfoScrollY = 0;
@@ -1889,8 +1863,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (trackToQuery.isAsset()) {
-                    AssetTrackInfoTask tis = new AssetTrackInfoTask(listener);
-                    this.trackInfoTask = tis;
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    this.trackInfoTask = task;
                     try {
                         String file = trackToQuery.url;
                         String folder = this.playlist.folder;
@@ -1898,9 +1872,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         // "audio" and file "a.mp3" give "audio/a.mp3", while a null or empty
                         // folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                        tis.execute(new AssetFileDescriptor[]{
-                            getAssets().openFd(path)
-                        });
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
@@ -1917,9 +1889,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamTrackInfoTask tis = new StreamTrackInfoTask(listener);
-                this.trackInfoTask = tis;
-                tis.execute(new String[]{trackToQuery.url});
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                this.trackInfoTask = task;
+                task.execute(trackToQuery.url);
                 return;
             }
             // With no item to query, the progress dialog is removed in a posted runnable.
@@ -1952,17 +1924,15 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager counts as a
-     * phone.
+     * A missing manager counts as a phone.
      */
     private boolean isPhone() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * External storage must be mounted. Live streams are refused. Type 1, the ringtone, also needs
-     * a phone.
+     * External storage must be mounted. Live streams are refused. A ringtone also needs a phone.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isStorageMounted()) {
@@ -1974,7 +1944,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isPhone() || ringtoneType != 1) {
+                    } else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evravel.djopusterbaruoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.evravel.djopusterbaruoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1996,20 +1966,20 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 have labels.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                // Only these three types have labels.
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2017,52 +1987,51 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
      * its URI. With no title, the URI is used alone.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String listeningTo = "";
         if (item != null) {
-            String stringBuilder;
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                stringBuilder = item.url;
-                if (stringBuilder != null && stringBuilder.length() > 0) {
-                    str = item.url;
+                String url = item.url;
+                if (url != null && url.length() > 0) {
+                    listeningTo = item.url;
                 }
             } else {
-                stringBuilder = item.artist;
+                String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasArtist = stringBuilder != null && stringBuilder.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    StringBuilder stringBuilder2 = new StringBuilder(title);
-                    stringBuilder2.append(" (");
+                    StringBuilder builder = new StringBuilder(title);
+                    builder.append(" (");
                     if (hasArtist) {
-                        stringBuilder2.append(stringBuilder);
+                        builder.append(artist);
                         if (hasAlbum) {
-                            stringBuilder2.append(", ").append(album);
+                            builder.append(", ").append(album);
                         }
                         if (hasYear) {
-                            stringBuilder2.append(", ").append(year);
+                            builder.append(", ").append(year);
                         }
                     } else if (hasAlbum) {
-                        stringBuilder2.append(album);
+                        builder.append(album);
                         if (hasYear) {
-                            stringBuilder2.append(", ").append(year);
+                            builder.append(", ").append(year);
                         }
                     } else if (hasYear) {
-                        stringBuilder2.append(year);
+                        builder.append(year);
                     }
-                    stringBuilder2.append(")");
-                    title = stringBuilder2.toString();
+                    builder.append(")");
+                    title = builder.toString();
                 }
                 if (item.isNamed()) {
-                    str = title + " " + item.url;
+                    listeningTo = title + " " + item.url;
                 } else {
-                    str = title;
+                    listeningTo = title;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, listeningTo);
     }
 
     @Override
@@ -2080,8 +2049,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evravel.djopusterbaruoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio612148");
                 }
             } else if (id == R.id.pause) {
@@ -2308,7 +2275,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An active mode is tinted with the toolbar text color and an inactive one with the accent
+     * An active mode is tinted with the toolbar text color and an inactive one with the inactive
      * color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2317,14 +2284,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -2336,7 +2303,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2349,7 +2316,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     return;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -2435,14 +2402,14 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_status_offline) +
                     eol +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners),
-                            Integer.valueOf(stats.uniqueListeners)) +
+                            stats.currentListeners,
+                            stats.uniqueListeners) +
                     eol +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) +
+                    getString(R.string.metadata_peak_listeners, stats.peakListeners) +
                     eol +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) +
+                    getString(R.string.metadata_max_listeners, stats.maxListeners) +
                     eol +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                    getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2487,7 +2454,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                 // runs only when the service's playlist no longer matches the activity's current
                 // one. If it is not the same list as newPlaylist either, the service is left
                 // untouched and nothing is handed over.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2523,18 +2490,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     private void updateModeIcons() {
         updateShuffleIcon(resolveShuffleMode());
         updateRepeatIcon(resolveRepeatMode());
-    }
-
-    private static boolean shouldUpdateUi() {
-        return true;
-    }
-
-    private static boolean isDebugLogging() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
     }
 
     private static boolean isCacheUpdateEnabled() {
@@ -2606,14 +2561,11 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    shouldUpdateUi();
                     updatePlaybackUi();
-                    isDebugLogging();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
-                    isCacheUpdateEnabled();
                 }
                 return;
             }
@@ -2646,7 +2598,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isCacheUpdateEnabled();
                 }
                 stopRefreshAnimation();
                 return;
@@ -2658,8 +2609,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     // The STATUS extra must be a PlaylistStatus name, because valueOf throws
                     // IllegalArgumentException for any other string. Only ERROR_EXPANDING changes
                     // the UI, by stopping the refresh animation.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2678,7 +2628,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheUpdateEnabled();
         }
     }
 
@@ -2693,7 +2642,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evravel.djopusterbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.evravel.djopusterbaruoffline.extra.STATE");
-                intent.getIntExtra("com.evravel.djopusterbaruoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.PlayerState. valueOf
                 // throws for a missing or unknown name.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2718,7 +2666,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        shouldUpdateUi();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2743,11 +2690,9 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(position));
                     return;
                 }
-                isDebugLogging();
                 return;
             }
             if ("com.evravel.djopusterbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String text = intent.getStringExtra("com.evravel.djopusterbaruoffline.extra.NOW_PLAYING_TEXT");
                 // Empty or missing now-playing text shows the no-track string. While the service
                 // is stopped, any real title is replaced with an empty string.
@@ -2891,8 +2836,6 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
