@@ -143,13 +143,12 @@ public class Audio612130_PlaylistManager extends IntentService
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 
 				else
 				{
-					Playlist playlist = null;
-					playlist = loadPlaylist(filename, maxage);
+					Playlist playlist = loadPlaylist(filename, maxage);
 
 					// The cancel flag, the loader state and the expander state are all checked.
 					// The expander may have been cancelled from onStartCommand.
@@ -157,7 +156,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					{
 						// loading cancelled by calling startService() with the ACTION_CANCEL intent or by calling stopService()
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 
 					// playlist could not be loaded
@@ -226,7 +225,7 @@ public class Audio612130_PlaylistManager extends IntentService
 				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 				else
@@ -235,7 +234,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					{
 						// expansion cancelled by calling startService() with the ACTION_CANCEL intent or by calling stopService()
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, (loaded_playlist_id));
+						broadcastError(null, loaded_playlist_id);
 					}
 
 					else
@@ -267,7 +266,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					{
 						// expansion cancelled by calling startService() with the ACTION_CANCEL intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, (loaded_playlist_id));
+						broadcastError(null, loaded_playlist_id);
 					}
 
 					else
@@ -300,7 +299,7 @@ public class Audio612130_PlaylistManager extends IntentService
 						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, (loaded_playlist_id));
+							broadcastError(null, loaded_playlist_id);
 						}
 					}
 				}
@@ -339,7 +338,7 @@ public class Audio612130_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// this may take a long time
-				loader.load(Audio612130_PlaylistManager.this, filename);
+				loader.load(this, filename);
 
 				// only use the loaded data if loading was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -352,7 +351,7 @@ public class Audio612130_PlaylistManager extends IntentService
 					{
 						// the playlist is fresh, okay to load it
 						// convert the raw loaded data into a playlist
-						playlist = loader.toPlaylist(Audio612130_PlaylistManager.this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -399,7 +398,7 @@ public class Audio612130_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(Audio612130_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -412,7 +411,7 @@ public class Audio612130_PlaylistManager extends IntentService
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
     }
 
 	/**
@@ -425,7 +424,7 @@ public class Audio612130_PlaylistManager extends IntentService
 		saveStatus(PREFERENCES_STATUS_KEY, status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus something)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences preferences = null;
 		SharedPreferences.Editor editor = null;
@@ -436,7 +435,7 @@ public class Audio612130_PlaylistManager extends IntentService
 			editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(key, something.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before the next step runs.
 				editor.commit();
 			}
@@ -519,7 +518,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	{
 		// send the playlist saved broadcast
 		Intent bintent = new Intent();
-		bintent.setAction(this.ACTION_PLAYLIST_SAVED);
+		bintent.setAction(ACTION_PLAYLIST_SAVED);
 		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		bintent.putExtra(Audio612130_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(bintent);
@@ -532,7 +531,7 @@ public class Audio612130_PlaylistManager extends IntentService
 	{
 		// send the error broadcast
 		Intent bintent = new Intent();
-		bintent.setAction(this.ACTION_ERROR);
+		bintent.setAction(ACTION_ERROR);
 		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		bintent.putExtra(Audio612130_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null)

@@ -267,7 +267,6 @@ implements
     {
         if ( hasUnsavedChanges() )
         {
-            long now = System.currentTimeMillis();
             startSaver( currentFileName, currentMap );
         }
     }
@@ -424,12 +423,12 @@ implements
                         // The outgoing map is registered and saved under its old name before the
                         // switch, so it stays reachable through getMap.
                         saveCurrentState();
-                        this.switchCache( fileName, false );
+                        switchCache( fileName, false );
                     }
                 }
             }
             else
-                this.switchCache(fileName, false);
+                switchCache(fileName, false);
         }
     }
 
@@ -493,11 +492,11 @@ implements
             // file is gone, it falls through and is downloaded again.
             if ( currentMap.isCached( fromUri ) )
             {
-                String fileName = currentMap.getFilePath( fromUri );
-                if ( ( new File( fileName ) ).exists() )
+                String filePath = currentMap.getFilePath( fromUri );
+                if ( ( new File( filePath ) ).exists() )
                 {
                     currentMap.setState( fromUri, CacheItem.CacheState.READY );
-                    broadcastAlreadyInCache( fromUri, fileName );
+                    broadcastAlreadyInCache( fromUri, filePath );
                     return true;
                 }
             }
@@ -747,12 +746,11 @@ implements
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    private static void markNotFound( Context c, String fileName )
+    private static void markNotFound( Context context, String fileName )
     {
         if ( ( fileName != null ) && ( fileName.length() > 0 ) )
         {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = c.getSharedPreferences( "AudioCacheService", 0 );
+            SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
             if ( prefs != null )
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -769,12 +767,12 @@ implements
         }
     }
 
-    private static boolean isMarkedNotFound( Context c, String fileName )
+    private static boolean isMarkedNotFound( Context context, String fileName )
     {
         boolean notFound = false;
         if ( ( fileName != null ) && ( fileName.length() > 0 ) )
         {
-            SharedPreferences prefs = c.getSharedPreferences( "AudioCacheService", 0 );
+            SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
             if ( prefs != null )
                 notFound = prefs.getBoolean( "notfound_" + fileName, false );
         }
@@ -1005,7 +1003,7 @@ implements
                 String fromUri = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.FROM_URI" );
                 if ( ( fromUri != null ) && ( fromUri.length() > 0 ) )
                 {
-                    boolean showNotification = false;
+                    boolean countedDownload = false;
                     String toPath = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.TO_PATH" );
                     if ( isCurrent || currentMap.contains( fromUri ) )
                     {
@@ -1032,7 +1030,7 @@ implements
                         // increment made for them.
                         if ( isCurrent || isPending( fromUri ) )
                         {
-                            showNotification = true;
+                            countedDownload = true;
                         }
 
                         // The URI leaves the pending set whether or not the count was lowered.
@@ -1045,7 +1043,7 @@ implements
 
                         broadcastDownloaded( fromUri, toPath );
 
-                        if ( showNotification )
+                        if ( countedDownload )
                         {
                             activeDownloads--;
                             if ( activeDownloads <= 0 )
@@ -1099,7 +1097,7 @@ implements
                         long progress = intent.getLongExtra( "com.example.djopusterbaruoffline.extra.PROGRESS_BYTES", 0L );
                         long total = intent.getLongExtra( "com.example.djopusterbaruoffline.extra.TOTAL_BYTES", 0L );
                         String path = intent.getStringExtra( "com.example.djopusterbaruoffline.extra.TO_PATH" );
-                        String fn = "";
+                        String shownName = "";
                         if ( path != null )
                         {
                             // Only the last path segment is shown, for example
@@ -1111,17 +1109,17 @@ implements
                             if ( idx >= 0 )
                             {
                                 ++idx;
-                                fn = path.substring( idx );
+                                shownName = path.substring( idx );
                             }
                             else
-                                fn = path;
+                                shownName = path;
                         }
-                        Notification notify = getNotificationBuilder()
-                                .setContentText( fn )
+                        Notification notification = getNotificationBuilder()
+                                .setContentText( shownName )
                                 .setProgress( ( int )total, ( int )progress, false )
                                 .build();
                         // The same id as the foreground notification updates it in place.
-                        notificationManager.notify( R.id.audio_download_notification, notify );
+                        notificationManager.notify( R.id.audio_download_notification, notification );
                     }
                 }
             }
