@@ -90,10 +90,10 @@ public class AndromoAboutActivity extends AppCompatActivity {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             // If the preference was never written it defaults to true. If no preferences are
             // available, the notice counts as disabled.
-            boolean showNotice = sharedPref != null && sharedPref.getBoolean("enable_analytics_fa", true);
+            boolean analyticsEnabled = sharedPref != null && sharedPref.getBoolean("enable_analytics_fa", true);
             // The notice is hidden only when the preference is off and no consent has been given.
             // Either one keeps it visible.
-            if (!showNotice && !AnalyticsConsent.isConsented()) {
+            if (!analyticsEnabled && !AnalyticsConsent.isConsented()) {
                 analyticsNotice.setVisibility(View.GONE);
             } else {
                 analyticsNotice.setVisibility(View.VISIBLE);
@@ -138,6 +138,5 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 }

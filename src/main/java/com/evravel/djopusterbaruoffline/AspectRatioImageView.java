@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
 
         TypedArray styleAttrs = context.obtainStyledAttributes(attributeSet,
-                AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit field: bit 1 makes the view width-driven and bit 2 height-driven,
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit field: bit 1 makes the view width-driven and bit 2 height-driven,
         // so 3 sets both. The default 0 sets neither, and the view measures like a plain
         // ImageView.
-        widthDriven = (styleAttrs.getInt(0, 0) & 1) == 1; // Width-driven
-        heightDriven = (styleAttrs.getInt(0, 0) & 2) == 2; // Height-driven
-        // -1 means no ancestor limit. Both ratios default to 1.
-        parentId = styleAttrs.getResourceId(2, -1);
-        widthRatio = styleAttrs.getFloat(3, 1f);
-        heightRatio = styleAttrs.getFloat(1, 1f);
+        widthDriven = (styleAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1; // Width-driven
+        heightDriven = (styleAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2; // Height-driven
+        // NO_ID means no ancestor limit. Both ratios default to 1.
+        parentId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The typed array must not be read after recycle, so every value is copied into fields
         // first.
         styleAttrs.recycle();
@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // The limits are content sizes: spec size minus padding. They can be negative when the
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The ancestor is looked up only when an id is set and at least one ratio differs from 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1) ) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1) ) {
             View parent = (View) getParent();
             // The walk stops at the first ancestor with a matching id. If none matches, the limits
             // stay unchanged.
