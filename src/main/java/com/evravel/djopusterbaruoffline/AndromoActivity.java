@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The primary text colour of the toolbar theme, or NO_COLOR when the theme sets none. */
     private int getToolbarTextColor() {
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        return toolbarTheme != 0 ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme)) : NO_COLOR;
+        return toolbarTheme != 0 ? ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme)) : NO_COLOR;
     }
 
     public void setToolbarTitle(int titleRes) {

@@ -377,7 +377,7 @@ public class Audio612130 extends AndromoActivity
         pendingAutoPlay = false;
 
         if (!Audio612130_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPreloaded(this, R.array.Audio612130_track_types, R.array.Audio612130_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio612130_track_types, R.array.Audio612130_track_files);
             if (playlistExpandable) {
                 // make sure the refresh button shows
                 needRefreshAction = true;
@@ -400,7 +400,7 @@ public class Audio612130 extends AndromoActivity
             // While the manager is busy, the expandable flag comes from saved state. It is worked
             // out here only on a first launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isPreloaded(this, R.array.Audio612130_track_types, R.array.Audio612130_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio612130_track_types, R.array.Audio612130_track_files);
             }
 
             // The refresh spinner shows only for an expansion, not for a plain load.
@@ -428,7 +428,7 @@ public class Audio612130 extends AndromoActivity
         if (headerTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             this.accentColor = headerTextColor;
@@ -1075,7 +1075,7 @@ public class Audio612130 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isNamed()) {
+                    if ((audioItem != null) && audioItem.isWebLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1993,7 +1993,7 @@ public class Audio612130 extends AndromoActivity
                 }
                 listeningTo = compositeTitle;
                 // Named items also get the url, after a space.
-                if (audioItem.isNamed()) {
+                if (audioItem.isWebLink()) {
                     listeningTo = (compositeTitle.length() > 0 ? compositeTitle + " " : compositeTitle) + audioItem.url;
                 }
             } else {
@@ -2341,10 +2341,10 @@ public class Audio612130 extends AndromoActivity
         // selects the no-stats branch.
         if ((stats != null) && (stats != ShoutcastStats.empty())) {
             String eol = System.getProperty("line.separator");
-            if (stats.getDescription().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // Example: title "Radio" and description "Jazz" give "Radio", two line separators,
                 // then "Jazz".
-                trackTitle = item.title + eol + eol + stats.getDescription();
+                trackTitle = item.title + eol + eol + stats.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2679,12 +2679,12 @@ public class Audio612130 extends AndromoActivity
                             if (activity.cacheService.containsEntry(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
-                                    if (!(cache && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(path, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(path, true);
                                     } else {
                                         activity.cacheService.setState(path, CacheItem.CacheState.NONE);
@@ -2736,7 +2736,7 @@ public class Audio612130 extends AndromoActivity
                             if (activity.cacheService.containsEntry(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
-                                    if (cache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(path, false);
@@ -2744,7 +2744,7 @@ public class Audio612130 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(path, true);
                                     } else {
                                         activity.cacheService.setState(path, CacheItem.CacheState.NONE);

@@ -351,7 +351,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         // asynchronously in PlaylistManagerReceiver.
         if (!Audio612148_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                Playlist.isPreloaded(this,
+                Playlist.isExpandable(this,
                         R.array.Audio612148_track_types,
                         R.array.Audio612148_track_files);
             if (this.playlistExpandable) {
@@ -382,7 +382,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             // They are only recomputed on a fresh start.
             if (savedInstanceState == null) {
                 this.playlistExpandable =
-                    Playlist.isPreloaded(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio612148_track_types,
                             R.array.Audio612148_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -415,7 +415,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset. The previous text color is then kept.
             if (themeRes != 0) {
-                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeRes));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeRes));
             }
         } else {
             this.toolbarTextColor = foregroundColor;
@@ -1083,7 +1083,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2024,7 +2024,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.isNamed()) {
+                if (item.isWebLink()) {
                     listeningTo = title + " " + item.url;
                 } else {
                     listeningTo = title;
@@ -2391,8 +2391,8 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
         // A status of 0 reads as offline.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String eol = System.getProperty("line.separator");
-            if (stats.getDescription().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2765,12 +2765,12 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists on disk. Otherwise the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2817,7 +2817,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2825,7 +2825,7 @@ public class Audio612148 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

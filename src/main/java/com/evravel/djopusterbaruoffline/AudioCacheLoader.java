@@ -62,7 +62,7 @@ public class AudioCacheLoader extends IntentService {
             CacheItem item = CacheItem.empty();
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
             item.pinned = entry.getBoolean("pinned");
-            item.filePath = entry.getString("file");
+            item.fileName = entry.getString("file");
             item.size = entry.getInt("size");
             map.put(entry.getString("url"), item);
         }

@@ -38,7 +38,7 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
             return false;
         }
         final String uri = eldest.getKey();
-        String name = eldest.getValue().filePath;
+        String name = eldest.getValue().fileName;
         final File file = new File(getDirectory(), name);
         if ((name.length() > 0) && file.exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -106,18 +106,18 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
      */
     public synchronized String getFilePath(String uri) {
         CacheItem item = get(uri);
-        String name = item != null ? item.filePath : uri;
+        String name = item != null ? item.fileName : uri;
         return ((name == null) || (name.length() == 0)) ? "" : new File(getDirectory(), name).getPath();
     }
 
     /** The name of the entry's file in the cache directory; empty when it has none. */
     public synchronized String getFileName(String uri) {
         CacheItem item = get(uri);
-        return item != null ? item.filePath : "";
+        return item != null ? item.fileName : "";
     }
 
     public synchronized void setFileName(String uri, String fileName) {
-        entry(uri).filePath = fileName;
+        entry(uri).fileName = fileName;
     }
 
     /** The file name that the download of uri takes: the hex MD5 digest of the url. */

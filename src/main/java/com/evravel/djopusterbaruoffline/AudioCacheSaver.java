@@ -61,7 +61,7 @@ public class AudioCacheSaver extends IntentService {
             for (Map.Entry<String, CacheItem> entry : map.entrySet()) {
                 CacheItem item = entry.getValue();
                 entries.put(new JSONObject().put("url", entry.getKey()).put("state", item.state.name())
-                        .put("pinned", item.pinned).put("file", item.filePath).put("size", item.size));
+                        .put("pinned", item.pinned).put("file", item.fileName).put("size", item.size));
             }
         }
         OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);

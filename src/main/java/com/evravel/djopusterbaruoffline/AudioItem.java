@@ -57,7 +57,7 @@ public class AudioItem implements Parcelable {
     /**
      * True when the url is a web address that a listener can open, so it is shared with the title.
      */
-    public boolean isNamed() {
+    public boolean isWebLink() {
         return (url != null) && (url.startsWith("http://") || url.startsWith("https://"));
     }
 

@@ -13,7 +13,7 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     public boolean pinned;
     /** The file's name inside the cache directory; empty while the entry has no file. */
-    public String filePath = "";
+    public String fileName = "";
     public int size;
 
     /** A new entry with no state, no file and nothing pinned. */

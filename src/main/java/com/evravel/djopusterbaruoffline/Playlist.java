@@ -80,7 +80,7 @@ public class Playlist {
     /**
      * True when the resource playlist holds an expandable entry, a podcast feed with a url.
      */
-    public static boolean isPreloaded(Context context, int typesResId, int filesResId) {
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);

@@ -14,7 +14,7 @@ public class ShoutcastStats {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-    private String description = "";
+    private String songTitle = "";
 
     /** The one instance that stands for "no stats"; callers compare against it by identity. */
     public static ShoutcastStats empty() {
@@ -42,12 +42,12 @@ public class ShoutcastStats {
         } catch (NumberFormatException e) {
             return null;
         }
-        stats.description = fields.length > 6 ? fields[6] : "";
+        stats.songTitle = fields.length > 6 ? fields[6] : "";
         return stats;
     }
 
     /** The title of the song now playing, "" when the server names none. */
-    public String getDescription() {
-        return description;
+    public String getSongTitle() {
+        return songTitle;
     }
 }

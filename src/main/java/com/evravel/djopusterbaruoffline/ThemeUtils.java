@@ -38,7 +38,7 @@ public final class ThemeUtils {
     }
 
     /** The theme's primary text colour. */
-    public static int getPrimaryColor(Resources.Theme theme) {
+    public static int getTextColor(Resources.Theme theme) {
         return getColor(theme, android.R.attr.textColorPrimary, 0);
     }
 

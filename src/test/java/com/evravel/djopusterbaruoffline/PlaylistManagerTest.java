@@ -293,7 +293,7 @@ public class PlaylistManagerTest {
                 return feedResources(super.getResources());
             }
         };
-        assertTrue(Playlist.isPreloaded(withFeed, R.array.Audio612130_track_types, R.array.Audio612130_track_files));
-        assertFalse(Playlist.isPreloaded(context, R.array.Audio612130_track_types, R.array.Audio612130_track_files));
+        assertTrue(Playlist.isExpandable(withFeed, R.array.Audio612130_track_types, R.array.Audio612130_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio612130_track_types, R.array.Audio612130_track_files));
     }
 }
