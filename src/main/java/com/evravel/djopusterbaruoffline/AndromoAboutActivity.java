@@ -134,9 +134,4 @@ public class AndromoAboutActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
 }
